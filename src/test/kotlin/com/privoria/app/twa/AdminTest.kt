@@ -2,7 +2,6 @@ package com.privoria.app.twa
 
 import android.app.admin.DeviceAdminInfo
 import android.app.admin.DevicePolicyManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -54,6 +53,16 @@ class AdminTest : TotemTest() {
     private fun click(id: Int) {
         dialog()!!.findViewById<View>(id)!!.performClick()
         idle()
+    }
+
+    private fun deviceOwner(activity: MainActivity): DevicePolicyManager {
+        val dpm = activity.getSystemService(DevicePolicyManager::class.java)
+        shadowOf(dpm).setDeviceOwner(TotemDeviceAdminReceiver.component(activity))
+        return dpm
+    }
+
+    private fun persistentHomes(activity: MainActivity) = mutableListOf<IntentFilter>().also {
+        shadowOf(activity.packageManager).getPersistentPreferredActivities(it, mutableListOf(), activity.packageName)
     }
 
     @Test
@@ -115,9 +124,7 @@ class AdminTest : TotemTest() {
     @Test
     fun exitKioskStopsLockTaskRelaxesPoliciesAndGoesHome() {
         val activity = launch().get()
-        val admin = ComponentName(activity, TotemDeviceAdminReceiver::class.java)
-        val dpm = activity.getSystemService(DevicePolicyManager::class.java)
-        shadowOf(dpm).setDeviceOwner(admin)
+        val dpm = deviceOwner(activity)
         KioskManager.applyDeviceOwnerPolicies(activity)
         KioskManager.startLockTask(activity)
         assertTrue(KioskManager.isInLockTaskMode(activity))
@@ -125,10 +132,8 @@ class AdminTest : TotemTest() {
         openMenu(activity)
         click(R.id.btnExitKiosk)
         assertFalse(KioskManager.isInLockTaskMode(activity))
-        assertTrue(dpm.getLockTaskPackages(admin).isEmpty())
-        val filters = mutableListOf<IntentFilter>()
-        shadowOf(activity.packageManager).getPersistentPreferredActivities(filters, mutableListOf(), activity.packageName)
-        assertTrue(filters.isEmpty())
+        assertTrue(dpm.getLockTaskPackages(TotemDeviceAdminReceiver.component(activity)).isEmpty())
+        assertTrue(persistentHomes(activity).isEmpty())
         assertEquals(KioskService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
         assertEquals("Modo totem desativado", ShadowToast.getTextOfLatestToast())
         assertTrue(shadowOf(activity).nextStartedActivity.hasCategory(Intent.CATEGORY_HOME))
@@ -138,12 +143,10 @@ class AdminTest : TotemTest() {
     @Test
     fun homeModeSwitchTurnsTheHomeAliasAndAsDeviceOwnerItsPolicies() {
         val activity = launch().get()
-        val admin = ComponentName(activity, TotemDeviceAdminReceiver::class.java)
-        val dpm = activity.getSystemService(DevicePolicyManager::class.java)
+        val dpm = deviceOwner(activity)
         val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
         fun switch() = dialog()!!.findViewById<SwitchMaterial>(R.id.switchHomeMode)!!
         fun homes() = activity.packageManager.queryIntentActivities(home, 0).map { it.activityInfo.name }
-        shadowOf(dpm).setDeviceOwner(admin)
 
         openMenu(activity)
         assertFalse(switch().isChecked)
@@ -151,10 +154,8 @@ class AdminTest : TotemTest() {
         assertEquals("Modo Home ativado", ShadowToast.getTextOfLatestToast())
         assertTrue(KioskManager.isHomeAliasEnabled(activity))
         assertTrue("com.privoria.app.twa.HomeAlias" in homes())
-        assertEquals(listOf(activity.packageName), dpm.getLockTaskPackages(admin).toList())
-        val filters = mutableListOf<IntentFilter>()
-        shadowOf(activity.packageManager).getPersistentPreferredActivities(filters, mutableListOf(), activity.packageName)
-        assertTrue(filters.single().hasCategory(Intent.CATEGORY_HOME))
+        assertEquals(listOf(activity.packageName), dpm.getLockTaskPackages(TotemDeviceAdminReceiver.component(activity)).toList())
+        assertTrue(persistentHomes(activity).single().hasCategory(Intent.CATEGORY_HOME))
 
         dialog()!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         openMenu(activity)
@@ -166,14 +167,14 @@ class AdminTest : TotemTest() {
 
     @Test
     fun theDeviceAdminReceiverIsDeclaredAndTellsDeviceOwnership() {
-        val app = launch().get().application
-        val admin = ComponentName(app, TotemDeviceAdminReceiver::class.java)
-        val receiver = app.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA)
+        val activity = launch().get()
+        val admin = TotemDeviceAdminReceiver.component(activity)
+        val receiver = activity.packageManager.getReceiverInfo(admin, PackageManager.GET_META_DATA)
         assertEquals("android.permission.BIND_DEVICE_ADMIN", receiver.permission)
-        assertEquals(admin, DeviceAdminInfo(app, ResolveInfo().apply { activityInfo = receiver }).component)
-        assertFalse(TotemDeviceAdminReceiver.isDeviceOwner(app))
-        shadowOf(app.getSystemService(DevicePolicyManager::class.java)).setDeviceOwner(admin)
-        assertTrue(TotemDeviceAdminReceiver.isDeviceOwner(app))
+        assertEquals(admin, DeviceAdminInfo(activity, ResolveInfo().apply { activityInfo = receiver }).component)
+        assertFalse(TotemDeviceAdminReceiver.isDeviceOwner(activity))
+        deviceOwner(activity)
+        assertTrue(TotemDeviceAdminReceiver.isDeviceOwner(activity))
     }
 
     @Test

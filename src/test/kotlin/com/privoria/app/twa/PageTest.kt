@@ -60,6 +60,12 @@ class PageTest : TotemTest() {
         web.webViewClient.onPageStarted(web, START_URL, null)
         web.webViewClient.onPageFinished(web, START_URL)
         assertTrue(cm.networkCallbacks.isEmpty())
+
+        web.loadUrl("about:blank")
+        web.webViewClient.onReceivedError(web, request(START_URL), error(WebViewClient.ERROR_TIMEOUT))
+        activity.findViewById<View>(R.id.retryButton).performClick()
+        assertEquals(START_URL, activity.shadowWeb.lastLoadedUrl)
+        assertEquals(2, activity.shadowWeb.reloadInvocations)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.privoria.app.twa
 
 import android.os.Bundle
 import android.view.View
+import android.view.WindowInsets
 import android.webkit.RenderProcessGoneDetail
 import org.robolectric.Robolectric
 import android.view.WindowManager
@@ -18,8 +19,10 @@ class StartTest : TotemTest() {
         val activity = launch().get()
         assertTrue(activity.application is TotemApplication)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        val decor = activity.window.decorView
+        assertEquals(0, activity.window.insetsController!!.requestedVisibleTypes and (WindowInsets.Type.statusBars() or WindowInsets.Type.navigationBars()))
         assertEquals(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
-            WindowInsetsControllerCompat(activity.window, activity.window.decorView).systemBarsBehavior)
+            WindowInsetsControllerCompat(activity.window, decor).systemBarsBehavior)
         assertEquals(View.VISIBLE, activity.splash.visibility)
         assertEquals(START_URL, activity.shadowWeb.lastLoadedUrl)
         assertTrue(activity.webView.settings.userAgentString.endsWith(" TimeClockTotem/2.2.1"))
