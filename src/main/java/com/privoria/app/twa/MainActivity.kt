@@ -73,6 +73,7 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
     private var lockTaskRequested = false
     private var mainFrameError = false
     private var firstPageLoaded = false
+    private var clearHistoryOnLoad = false
 
     // Câmera / watchdog
     private var pendingWebPermission: PermissionRequest? = null
@@ -466,6 +467,10 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
             // onPageFinished also fires for a load that failed. Without this check the offline
             // screen would be replaced by the error page.
             if (mainFrameError) return
+            if (clearHistoryOnLoad) {
+                clearHistoryOnLoad = false
+                view.clearHistory()
+            }
             firstPageLoaded = true
             // Once a page loads, the network callback is no longer needed. It is registered again
             // by the next offline screen.
@@ -498,6 +503,9 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
             Log.e(TAG, "Erro SSL: $error")
             handler.cancel()
+            // Only an error on the page's own URL means the page failed. A sub-resource with a bad
+            // certificate is just not loaded.
+            if (error.url != view.url) return
             mainFrameError = true
             showOfflineScreen()
         }
@@ -722,7 +730,7 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
             val now = SystemClock.elapsedRealtime()
             if (inHotspot) {
                 // The 3 s window is measured from the first tap of a series, so five hotspot taps
-                // must land within 3 s of it. A tap outside the hotspot resets the count.
+                // must land within 3 s of it. A tap outside the hotspot resets the series.
                 if (now - adminFirstTapAt > ADMIN_TAP_WINDOW_MS) {
                     adminTapCount = 0
                     adminFirstTapAt = now
@@ -737,6 +745,7 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
                 }
             } else {
                 adminTapCount = 0
+                adminFirstTapAt = 0L
             }
         }
         return super.dispatchTouchEvent(ev)
@@ -791,9 +800,11 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
     override fun onClearCache() {
         try {
             webView.clearCache(true)
-            // The history is cleared before the start page loads. firstPageLoaded is reset so the
-            // splash covers the next load, as it does on a cold start.
+            // clearHistory keeps the current entry, so it runs again once the start page has
+            // loaded. firstPageLoaded is reset so the splash covers the next load, as it does on a
+            // cold start.
             webView.clearHistory()
+            clearHistoryOnLoad = true
         } catch (_: Exception) {}
         webView.loadUrl(START_URL)
         splashView.visibility = View.VISIBLE

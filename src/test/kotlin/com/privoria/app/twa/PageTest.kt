@@ -81,6 +81,7 @@ class PageTest : TotemTest() {
         assertFalse(offlineAfter { it.webView.webViewClient.onReceivedHttpError(it.webView, request(START_URL), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null)) })
         assertFalse(offlineAfter { it.webView.webViewClient.onReceivedHttpError(it.webView, request(START_URL, false), WebResourceResponse("text/html", "utf-8", 500, "Error", null, null)) })
         assertTrue(offlineAfter { it.webView.webViewClient.onReceivedSslError(it.webView, android.webkit.SslErrorHandler::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance(), android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, START_URL)) })
+        assertFalse(offlineAfter { it.webView.webViewClient.onReceivedSslError(it.webView, android.webkit.SslErrorHandler::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance(), android.net.http.SslError(android.net.http.SslError.SSL_UNTRUSTED, null as android.net.http.SslCertificate?, "https://cdn.example.com/logo.png")) })
     }
 
     @Test
