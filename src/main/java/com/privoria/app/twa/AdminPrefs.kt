@@ -62,7 +62,7 @@ class AdminPrefs private constructor(context: Context) {
 
     /** PIN administrativo. Padrão "1234" se ainda não foi definido. */
     var adminPin: String
-        get() = secure.getString(KEY_PIN, null) ?: "1234"
+        get() = secure.getString(KEY_PIN, null) ?: BuildConfig.DEFAULT_ADMIN_PIN
         set(value) {
             // apply writes asynchronously. The new value is readable immediately through this
             // instance.
