@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
 
         override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean {
             // didCrash() exists only from API 26, so older versions log false.
-            Log.e(TAG, "Renderer do WebView encerrado (crash=${if (Build.VERSION.SDK_INT >= 26) detail.didCrash() else false}) — recriando")
+            Log.e(TAG, "Renderer do WebView encerrado (crash=${if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) detail.didCrash() else false}) — recriando")
             // Returning true keeps the app process alive after the renderer is lost, because
             // returning false lets the system kill the app. Recreating the activity is posted so
             // it runs after this callback returns.
