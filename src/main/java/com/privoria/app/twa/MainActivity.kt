@@ -400,8 +400,7 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
 
         // Ajustes do Service Worker.
         if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_BASIC_USAGE)) {
-            val swc = ServiceWorkerControllerCompat.getInstance()
-            val swSettings = swc.serviceWorkerWebSettings
+            val swSettings = ServiceWorkerControllerCompat.getInstance().serviceWorkerWebSettings
             if (WebViewFeature.isFeatureSupported(WebViewFeature.SERVICE_WORKER_CACHE_MODE)) {
                 swSettings.cacheMode = WebSettings.LOAD_DEFAULT
             }
@@ -530,10 +529,9 @@ class MainActivity : AppCompatActivity(), AdminPinDialog.Callbacks {
                 request.deny()
                 return
             }
-            val resources = request.resources
             // The page request cannot be granted until the app itself holds CAMERA. It is parked
             // and answered in cameraPermissionLauncher.
-            if (resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && !hasCameraPermission()) {
+            if (request.resources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE) && !hasCameraPermission()) {
                 pendingWebPermission = request
                 TotemApplication.suppressWatchdog(60_000L)
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
